@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,8 @@ public class StubServer {
 
     static final String AES_KEY = "YOUR_AES_KEY_16B";
     static final long CODE_MILLIS = 30 * 60 * 1000L;
+    /** The methods served here whose Params the app sends encrypted (JVolleyUtils.encryptParams). */
+    static final List<String> ENCRYPTED = Arrays.asList("customer_register", "customer_sendmsg", "customer_forgetpassword");
 
     /** The last message the gateway would have sent to each phone number or e-mail address. */
     public final Map<String, String> outbox = new HashMap<>();
@@ -109,6 +112,8 @@ public class StubServer {
         try {
             User user = authenticate(req);
             JsonElement paramsElement = req.get("Params");
+            if (ENCRYPTED.contains(str(req, "Method")) && !paramsElement.isJsonPrimitive())
+                throw new Refused(400, "参数须加密", null);
             JsonObject params = paramsElement == null || paramsElement.isJsonNull() ? new JsonObject()
                     : paramsElement.isJsonPrimitive()
                     ? JsonParser.parseString(Aes.decrypt(paramsElement.getAsString(), AES_KEY, "")).getAsJsonObject()

@@ -480,7 +480,7 @@ public class JVolleyUtils {
                 callback.onFinish(true);
                 timeOffset = response.responseEntity.serverTime - (int) (System.currentTimeMillis() / 1000);
             }
-            LogUtil.log("result("+response.fromCache+")：" + response.data);
+            LogUtil.log("result("+response.fromCache+")：" + response.result);
         }
 
     }
