@@ -69,7 +69,7 @@ public final class TestServer {
         return "139" + String.format("%08d", ++serial);
     }
 
-    /** Registers a new user by phone through JVolleyUtils and signs the app in as that user. */
+    /** Registers a new user by phone through JVolleyUtils, signs the app in as that user; gives the phone number. */
     public static String signIn() throws Exception {
         signOut();
         final String mobile = newMobile();
@@ -90,7 +90,7 @@ public final class TestServer {
         volley.decodeKey = Aes.decrypt(reply.data.getAsJsonObject().get("key").getAsString(), JVolleyUtils.AES_KEY, "");
         volley.userToken = Aes.decrypt(reply.token, JVolleyUtils.AES_KEY, "");
         volley.userId = reply.data.getAsJsonObject().get("uid").getAsString();
-        return volley.userId;
+        return mobile;
     }
 
     /** Signs the app out of the stub server's users. */

@@ -58,15 +58,15 @@ public class EmailRegisterFragment extends BaseFragment {
     TextView mRegisterNext;
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_email_register, container, false);
         ButterKnife.inject(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         mRegisterNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class EmailRegisterFragment extends BaseFragment {
                 if (TextUtils.isEmpty(tips)) {
                     showEmailConfirmDialog(email, username, password);
                 } else {
-                    a(tips);
+                    showToast(tips);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class EmailRegisterFragment extends BaseFragment {
         // The trailing e-mail address is shown in bold red
         SpannableString messageStr = SpannableUtils.getSpannable(text, text.length() - email.length(), text.length(), Typeface.BOLD, Color.RED);
         // The negative button only closes the dialog; only the positive button registers.
-        new AlertDialog(q()).builder().setTitle("确认邮箱").setMessage(messageStr).setNegativeButton("返回修改", null).setPositiveButton("正确继续", new View.OnClickListener() {
+        new AlertDialog(getActivity()).builder().setTitle("确认邮箱").setMessage(messageStr).setNegativeButton("返回修改", null).setPositiveButton("正确继续", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 registerAccount(email, username, password);
@@ -151,8 +151,8 @@ public class EmailRegisterFragment extends BaseFragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Injected views are reset here and must not be used after this call.
         ButterKnife.reset(this);
     }
@@ -214,7 +214,7 @@ public class EmailRegisterFragment extends BaseFragment {
                 try {
                     // An empty decrypted key throws into the catch, so neither the token nor the
                     // profile is stored.
-                    String decodeKey = Aes.decrypt(jsonResult.result.key, "AES_KEY_16_BYTES", "");
+                    String decodeKey = Aes.decrypt(jsonResult.result.key, JVolleyUtils.AES_KEY, "");
                     if (!TextUtils.isEmpty(decodeKey)) {
                         SPUtil.put("DECODE_KEY", decodeKey);
                         JVolleyUtils.getInstance().decodeKey = decodeKey;
@@ -226,8 +226,8 @@ public class EmailRegisterFragment extends BaseFragment {
                     // The token is optional. If it is absent the block is skipped. If it is
                     // present but decrypts to empty, registration fails, but the key saved above
                     // stays stored.
-                    if (!TextUtils.isEmpty(jsonResult.meta.token)) {
-                        String token = Aes.decrypt(jsonResult.meta.token, "AES_KEY_16_BYTES", "");
+                    if (!TextUtils.isEmpty(jsonResult.responseEntity.token)) {
+                        String token = Aes.decrypt(jsonResult.responseEntity.token, JVolleyUtils.AES_KEY, "");
                         if (!TextUtils.isEmpty(token)) {
                             SPUtil.put("USER_TOKEN", token);
                             JVolleyUtils.getInstance().userToken = token;
@@ -243,23 +243,23 @@ public class EmailRegisterFragment extends BaseFragment {
                     SPUtil.put("set_user_email", jsonResult.result.email);
                     // The success message and navigation sit inside the try, so an exception here
                     // also shows the failure message.
-                    EmailRegisterFragment.this.a("注册成功");
-                    Intent intent = new Intent(q(), MainActivity.class);
-                    a(intent);
-                    ((BaseActivity) q()).finish(false);
+                    EmailRegisterFragment.this.showToast("注册成功");
+                    Intent intent = new Intent(getActivity(), MainActivity.class);
+                    startActivity(intent);
+                    ((BaseActivity) getActivity()).finish(false);
                 } catch (Exception e) {
-                    a("注册失败，请稍后重试");
+                    showToast("注册失败，请稍后重试");
                 }
             }
 
             @Override
             public void onStart() {
-                EmailRegisterFragment.this.a();
+                EmailRegisterFragment.this.showLoading();
             }
 
             @Override
             public void onFinish(boolean isCache) {
-                EmailRegisterFragment.this.b();
+                EmailRegisterFragment.this.hideLoading();
             }
         });
     }

@@ -220,11 +220,11 @@ public class PhoneRegisterFragment extends BaseFragment implements View.OnClickL
 
     private void handleRegisterResponse(ResponseInfo<UserInfo> info) {
         try {
-            String decodeKey = Aes.decrypt(info.data.key, JVolleyUtils.AES_KEY, "");
+            String decodeKey = Aes.decrypt(info.result.key, JVolleyUtils.AES_KEY, "");
             if(TextUtils.isEmpty(decodeKey))  throw new RuntimeException();
             SPUtil.put(JVolleyUtils.SP_KEY_DECODE_KEY, decodeKey);
             JVolleyUtils.getInstance().decodeKey = decodeKey;
-            JVolleyUtils.getInstance().userId = info.data.uid;
+            JVolleyUtils.getInstance().userId = info.result.uid;
 
             if(!TextUtils.isEmpty(info.responseEntity.token)) {
                 String token = Aes.decrypt(info.responseEntity.token, JVolleyUtils.AES_KEY, "");
@@ -233,13 +233,13 @@ public class PhoneRegisterFragment extends BaseFragment implements View.OnClickL
                 JVolleyUtils.getInstance().userToken = token;
             }
 
-            SPUtil.put("set_user_id", info.data.uid);
-            SPUtil.put("set_user_name", info.data.username);
-            SPUtil.put("set_user_middle", info.data.icon);
-            SPUtil.put("set_user_email", info.data.email);
-            SPUtil.put("set_user_phone", info.data.mobile);
-            SPUtil.put("user_is_password", info.data.ispassword);
-            KekeApplication.getInstance().userId = info.data.uid;
+            SPUtil.put("set_user_id", info.result.uid);
+            SPUtil.put("set_user_name", info.result.username);
+            SPUtil.put("set_user_middle", info.result.icon);
+            SPUtil.put("set_user_email", info.result.email);
+            SPUtil.put("set_user_phone", info.result.mobile);
+            SPUtil.put("user_is_password", info.result.ispassword);
+            KekeApplication.getInstance().userId = info.result.uid;
             showToast("注册成功");
             startActivity(new Intent(getActivity(), MainActivity.class));
             ((BaseActivity)getActivity()).finish(false);
