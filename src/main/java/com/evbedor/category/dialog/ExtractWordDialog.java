@@ -76,7 +76,7 @@ public class ExtractWordDialog implements View.OnClickListener {
         offlineDb = new WordOfflineDbHelper(context);
         // Offline availability is read once per instance. show() copies it into offlineEnabled
         // before each lookup.
-        offlineDbReady = offlineDb.isAvailable();
+        offlineDbReady = offlineDb.hasDatabase();
     }
 
     public ExtractWordDialog create() {
@@ -176,7 +176,7 @@ public class ExtractWordDialog implements View.OnClickListener {
             try {
                 // The offline dictionary is queried in lower case; the new-word book is queried
                 // with the word as given.
-                NewWordEntity entry = offlineDb.find(word.toLowerCase());
+                NewWordEntity entry = offlineDb.queryWord(word.toLowerCase());
                 if(entry != null){
                     displayEntry(entry);
                     return;
@@ -243,12 +243,14 @@ public class ExtractWordDialog implements View.OnClickListener {
             intent.putExtra("word", word);
             context.startActivity(intent);
         } else if (v == mLlPlusMinus) {
-            // Only the add branch touches currentEntry. After any branch the label is rebuilt from
-            // newWordDb.contains(word), not from the branch taken.
+            // The remove branch deletes the word and the add branch saves currentEntry. After any
+            // branch the label is rebuilt from newWordDb.contains(word), not from the branch taken.
             if (inNewWordBook) {
+                newWordDb.delete(word);
                 ToastUtils.show(R.drawable.tips_success,"删除生词成功" );
             } else if(currentEntry != null){
                 prepareNewWord();
+                newWordDb.save(currentEntry);
                 ToastUtils.show(R.drawable.tips_success,"添加生词成功" );
             } else if (mPopLoding.getVisibility() == View.VISIBLE){
                 ToastUtils.show(R.drawable.tips_smile,"正在缓冲别急" );

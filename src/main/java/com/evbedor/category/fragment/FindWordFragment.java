@@ -141,7 +141,7 @@ public class FindWordFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void bindViews(View parent) {
@@ -282,6 +282,11 @@ public class FindWordFragment extends BaseFragment implements View.OnClickListen
                     // result.
                     WordSearchEntity entity = new Gson().fromJson(result, WordSearchEntity.class);
                     showWordResult(entity);
+                }
+
+                @Override
+                public void onFinish(boolean isCache) {
+                    hideLoading();
                 }
             });
         }

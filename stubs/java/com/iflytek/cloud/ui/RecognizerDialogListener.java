@@ -1,0 +1,14 @@
+package com.iflytek.cloud.ui;
+
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechError;
+
+/**
+ * Stand-in for the iFlytek speech SDK: the listening dialog's callbacks.
+ */
+public interface RecognizerDialogListener {
+
+    void onResult(RecognizerResult results, boolean isLast);
+
+    void onError(SpeechError error);
+}
