@@ -34,7 +34,7 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
     private String difficultyType;
 
     /**
-     * setContent and setTypeAndId must be called before a(Bundle), which reads content.content and
+     * setContent and setTypeAndId must be called before onCreate(Bundle), which reads content.content and
      * contentType.
      */
     public void setContent(ArticleDetailsT12 content) {
@@ -50,43 +50,43 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        adapter = new ArticleDetailsConT1T2Adapter(q(), content.content, contentType);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        adapter = new ArticleDetailsConT1T2Adapter(getActivity(), content.content, contentType);
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.ad_con_t1_2_list_fragment, viewGroup, false);
     }
 
     TextView markedTextView;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // markedTextView is assigned only when m is non-null.
-        m = H();
+        View m = getView();
         if (m != null) {
             markedTextView = (TextView) m.findViewById(R.id.tv_marked);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if ("单词".equals(contentType)) {
             loadNewWordList();
         } else {
             markedTextView.setVisibility(View.GONE);
-            a(adapter);
+            setListAdapter(adapter);
         }
     }
 
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // Reload the word list when the difficulty setting has changed
         if (TextUtils.isEmpty(difficultyType)) {
             // The first call only records the setting and does not reload.
@@ -94,9 +94,9 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
         } else {
             String value = SPUtil.get("word_difficulty_new", "");
             if (!difficultyType.equals(value)) {
+                difficultyType = value;
                 loadNewWordList();
             }
-            difficultyType = value;
         }
     }
 
@@ -109,20 +109,20 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
             public void onSuccess(final ResponseInfo<ArrayList<ADContentKetWord>> jsonResult) {
                 // A null or empty list hides the list and shows the "no key words" note instead.
                 if (jsonResult.result != null && jsonResult.result.size() > 0) {
-                    ListAdapter adapter = at.getAdapter();
+                    ListAdapter adapter = getListView().getAdapter();
                     // An existing ArticleWordAdapter gets the new data in place, so the list is
                     // not rebuilt on a difficulty change.
                     if (adapter != null && adapter instanceof ArticleWordAdapter) {
                         ((ArticleWordAdapter) adapter).setData(jsonResult.result);
                     } else {
-                        ArticleWordAdapter adapterWord = new ArticleWordAdapter(av, jsonResult.result);
+                        ArticleWordAdapter adapterWord = new ArticleWordAdapter(getActivity(), jsonResult.result);
                         markedTextView.setVisibility(View.GONE);
-                        a(adapterWord);
-                        at.setVisibility(View.VISIBLE);
+                        setListAdapter(adapterWord);
+                        getListView().setVisibility(View.VISIBLE);
                     }
                 } else {
                     markedTextView.setVisibility(View.VISIBLE);
-                    at.setVisibility(View.GONE);
+                    getListView().setVisibility(View.GONE);
                     markedTextView.setText("本文没有重点单词~");
                 }
             }
@@ -130,7 +130,7 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
             @Override
             public void onFailure(UltimateError e) {
                 // On failure only the list is hidden; markedTextView keeps its current state.
-                at.setVisibility(View.GONE);
+                getListView().setVisibility(View.GONE);
             }
         }, 315141214);
     }

@@ -46,7 +46,7 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
     private String contentType;
 
     /**
-     * Must be called before a(Bundle), which builds the adapter from content and contentType.
+     * Must be called before onCreate(Bundle), which builds the adapter from content and contentType.
      */
     public void setTypeAndId(String contentType, String articleId) {
         this.contentType = contentType;
@@ -54,56 +54,56 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        adapter = new ArticleDetailsConT3T4Adapter(q(), content, contentType);
-        e(R.layout.ad_con_t3_4_list_fragment);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        adapter = new ArticleDetailsConT3T4Adapter(getActivity(), content, contentType);
+        setLayoutId(R.layout.ad_con_t3_4_list_fragment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        markedTextView = (TextView) m.findViewById(R.id.tv_marked);
-        noNetworkView = m.findViewById(R.id.no_network);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        markedTextView = (TextView) view.findViewById(R.id.tv_marked);
+        noNetworkView = view.findViewById(R.id.no_network);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // The word and teaching lists cast at to EWListView to turn off load-more, so at must be
-        // an EWListView in this layout.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The word and teaching lists cast the list view to EWListView to turn off load-more, so it
+        // must be an EWListView in this layout.
         if ("生词".equals(contentType)) {
-              ((EWListView)at).loadMoreEnabled = false;
+              ((EWListView)getListView()).loadMoreEnabled = false;
             loadNewWordList();
         } else if ("讲解".equals(contentType)) {
-            ((EWListView)at).loadMoreEnabled = false;
-            TeachAdapter teachAdapter = new TeachAdapter(av, content.teaches);
+            ((EWListView)getListView()).loadMoreEnabled = false;
+            TeachAdapter teachAdapter = new TeachAdapter(getActivity(), content.teaches);
             // The teaching list is drawn with no dividers.
-            at.setDividerHeight(0);
-            a(teachAdapter);
+            getListView().setDividerHeight(0);
+            setListAdapter(teachAdapter);
         } else {
             markedTextView.setVisibility(View.GONE);
-            a(adapter);
+            setListAdapter(adapter);
         }
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // The difficulty check applies only to the word list; other content types ignore the
         // setting.
         if ("生词".equals(contentType)) {
-            ((EWListView)at).loadMoreEnabled = false;
+            ((EWListView)getListView()).loadMoreEnabled = false;
             // Reload the word list when the difficulty setting has changed
             if (TextUtils.isEmpty(difficultyType)) {
                 // The first call only records the setting and does not reload.
@@ -111,9 +111,9 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
             } else {
                 String value = SPUtil.get("word_difficulty_new", "");
                 if (!difficultyType.equals(value)) {
+                    difficultyType = value;
                     loadNewWordList();
                 }
-                difficultyType = value;
             }
         }
     }
@@ -126,23 +126,23 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
             @Override
             public void onSuccess(final ResponseInfo<ArrayList<ADContentKetWord>> jsonResult) {
                 if (jsonResult.result != null && jsonResult.result.size() > 0) {
-                    ListAdapter adapter = at.getAdapter();
+                    ListAdapter adapter = getListView().getAdapter();
                     // An existing ArticleWordAdapter gets the new data in place, so the list is
                     // not rebuilt on a difficulty change.
                     if (adapter != null && adapter instanceof ArticleWordAdapter) {
                         ((ArticleWordAdapter) adapter).setData(jsonResult.result);
                     } else {
-                        ArticleWordAdapter adapterWord = new ArticleWordAdapter(av, jsonResult.result);
+                        ArticleWordAdapter adapterWord = new ArticleWordAdapter(getActivity(), jsonResult.result);
                         // A successful response hides the no-network view in both branches.
                         noNetworkView.setVisibility(View.GONE);
                         markedTextView.setVisibility(View.GONE);
-                        a(adapterWord);
-                        at.setVisibility(View.VISIBLE);
+                        setListAdapter(adapterWord);
+                        getListView().setVisibility(View.VISIBLE);
                     }
                 } else {
                     markedTextView.setVisibility(View.VISIBLE);
                     noNetworkView.setVisibility(View.GONE);
-                    at.setVisibility(View.GONE);
+                    getListView().setVisibility(View.GONE);
                     markedTextView.setText("本文没有重点单词~");
                 }
             }
@@ -152,7 +152,7 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
                 // Failure swaps the list for the no-network view; markedTextView keeps its current
                 // state.
                 noNetworkView.setVisibility(View.VISIBLE);
-                at.setVisibility(View.GONE);
+                getListView().setVisibility(View.GONE);
             }
         }, 315141214);
     }

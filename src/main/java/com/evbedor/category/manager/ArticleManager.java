@@ -371,9 +371,9 @@ public class ArticleManager {
         private void fetchRemote(String mrootCacheDir) {
             try {
                 JsonObject jsonObject = buildRequest();
-                // Field d holds AES-encrypted JSON. The decrypted plain text is cached, unlike
+                // Field data holds AES-encrypted JSON. The decrypted plain text is cached, unlike
                 // getArticle, which caches through StreamCoding.
-                String aes = JVolleyUtils.getInstance().sendRequest("v9_news_getcontent", jsonObject).d.getAsString();
+                String aes = JVolleyUtils.getInstance().sendRequest("v9_news_getcontent", jsonObject).data.getAsString();
                 String jsonContent = Aes.decrypt(aes, JVolleyUtils.getInstance().decodeKey, "");
                 Utils.writeFile(mrootCacheDir, jsonContent);
 
