@@ -1,8 +1,10 @@
 package com.evbedor.category;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 
+import com.evbedor.category.receiver.AlermReceiver;
 import com.evbedor.category.utils.SPUtil;
 
 public class KekeApplication extends Application {
@@ -27,5 +29,6 @@ public class KekeApplication extends Application {
         super.onCreate();
         instance = this;
         userId = SPUtil.get("set_user_id", "");
+        AlermReceiver.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 }

@@ -56,7 +56,7 @@ public class AlermReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
         notification.contentIntent = pendingIntent;
         NotificationManager nManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notification.setLatestEventInfo(appContext, contentTitle, contentText, pendingIntent);
+        notification = Notification.Builder.recoverBuilder(appContext, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();
         nManager.notify(0, notification);
     }
 
@@ -89,9 +89,9 @@ public class AlermReceiver extends BroadcastReceiver {
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-        notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
+        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();
 
-        // notificationManager must have been assigned elsewhere before this is called
+        // notificationManager is assigned by KekeApplication when the app starts
         notificationManager.notify(notificationId, notification);
     }
 }
