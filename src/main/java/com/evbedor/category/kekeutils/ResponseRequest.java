@@ -8,6 +8,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.evbedor.category.utils.JsonFactory;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * POST 请求 JSON，原样交付应答信封（同步请求用）
@@ -50,6 +51,6 @@ public class ResponseRequest extends Request<ResponseEntity> {
 
     @Override
     public byte[] getBody() {
-        return requestData.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return requestData.getBytes(StandardCharsets.UTF_8);
     }
 }
