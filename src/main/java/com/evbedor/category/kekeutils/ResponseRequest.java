@@ -17,7 +17,7 @@ public class ResponseRequest extends Request<ResponseEntity> {
 
     private final Response.Listener<ResponseEntity> listener;
 
-    protected String requestData;
+    private final String requestData;
 
     public ResponseRequest(String url, String requestData, Response.Listener<ResponseEntity> listener, Response.ErrorListener errorListener) {
         super(Method.POST, url, errorListener);

@@ -16,7 +16,8 @@ import java.util.HashMap;
 
 /**
  * POST 请求 JSON；code 200 时按 T 解析数据（加密的先用用户密钥解密，形状不符时为 null），
- * 其他 code 交给 ErrorListener，带上信封。缓存以接口名和参数为键，读出时标记 fromCache。
+ * 其他 code 交给 ErrorListener，带上信封。缓存以接口名和参数为键，读出时标记 fromCache；
+ * 是否缓存由 JVolleyUtils 按缓存策略 setShouldCache 决定。
  */
 public class UltimateRequest<T> extends Request<ResponseInfo<T>> {
 
@@ -27,7 +28,6 @@ public class UltimateRequest<T> extends Request<ResponseInfo<T>> {
     private final Response.Listener<ResponseInfo<T>> listener;
     private String host;
     private String requestData;
-    private int cacheMode;
 
     public UltimateRequest(String host, String requestData, Class<?> rawType, Type type,
                            Response.Listener<ResponseInfo<T>> listener, Response.ErrorListener errorListener, int cacheMode) {
@@ -41,7 +41,6 @@ public class UltimateRequest<T> extends Request<ResponseInfo<T>> {
     public void update(String host, String requestData, int cacheMode) {
         this.host = host;
         this.requestData = requestData;
-        this.cacheMode = cacheMode;
     }
 
     @Override
