@@ -153,6 +153,7 @@ public class PhoneRegisterFragment extends BaseFragment implements View.OnClickL
             @Override
             protected void onErrorInfo(UltimateError error) {
                 super.onErrorInfo(error);
+                mSendNum.setOnClickListener(PhoneRegisterFragment.this);
                 showToast("获取验证码失败，请稍后重试");
             }
 

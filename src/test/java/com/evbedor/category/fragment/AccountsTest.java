@@ -71,8 +71,13 @@ public class AccountsTest {
     }
 
     @Test
-    public void phoneRegistrationSendsACodeRunsTheCountdownAndSignsIn() {
+    public void phoneRegistrationSendsACodeRunsTheCountdownAndSignsIn() throws Exception {
+        String taken = TestServer.signIn();
+        TestServer.signOut();
         start(0);
+        type(R.id.user_phone, taken);
+        click(R.id.send_num); // already registered: refused, and send_num takes clicks again
+        TestServer.await(() -> "获取验证码失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         String mobile = TestServer.newMobile();
         type(R.id.user_phone, mobile);
         click(R.id.send_num);
