@@ -23,7 +23,7 @@ public class WordOfflineDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE words (word TEXT PRIMARY KEY, spell TEXT, meaning TEXT)");
+        db.execSQL("CREATE TABLE words (word TEXT PRIMARY KEY COLLATE NOCASE, spell TEXT, meaning TEXT)");
         try {
             for (String line : Utils.readStream(context.getAssets().open("offline_words.txt")).split("\n")) {
                 String[] fields = line.split("\t");

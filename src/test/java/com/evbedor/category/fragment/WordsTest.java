@@ -100,7 +100,7 @@ public class WordsTest {
         search("");
         assertEquals("请输入要搜索的单词", ShadowToast.getTextOfLatestToast());
         setNetwork(false);
-        search("tiger");
+        search("Tiger"); // the words table ignores case, as the server does
         awaitResult("tiger");
         assertEquals("n. 老虎", text(main, R.id.meaning_text));
         search("science");
