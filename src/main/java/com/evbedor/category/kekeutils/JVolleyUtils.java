@@ -228,7 +228,8 @@ public class JVolleyUtils {
             if(reqId != -1) {
                 String paramsJson = toStringSafe(requestPrams);
                 if(!TextUtils.isEmpty(paramsJson))
-                    requestData = requestData.replace(Integer.toString(reqId), paramsJson);
+                    requestData = requestData.replace("\"Params\":" + reqId, "\"Params\":" + paramsJson);
+                req.params = requestPrams; //重发时用原参数
             }
             LogUtil.log("-----url：" + host);
             LogUtil.log("-----Request:" + requestCode);

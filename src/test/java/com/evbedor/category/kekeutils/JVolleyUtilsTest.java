@@ -11,6 +11,7 @@ import com.evbedor.category.utils.SPUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,6 +181,21 @@ public class JVolleyUtilsTest {
             assertEquals(volley.userToken, SPUtil.get(JVolleyUtils.SP_KEY_USER_TOKEN, ""));
             assertEquals(volley.decodeKey, SPUtil.get(JVolleyUtils.SP_KEY_DECODE_KEY, ""));
         }
+    }
+
+    @Test
+    public void aRepeatedRequestSendsTheParamsObjectItselfNotItsPlaceholder() throws Exception {
+        System.setProperty("stub.tokenSeconds", "0");
+        try {
+            TestServer.signIn();
+        } finally {
+            System.clearProperty("stub.tokenSeconds");
+        }
+        final Recorder<JsonObject> callback = new Recorder<JsonObject>() {
+        };
+        volley.request("v9_news_getcontent", new JSONObject().put("id", "101"), callback);
+        TestServer.await(() -> callback.finishes == 1);
+        assertEquals(2, callback.answers.get(0).result.getAsJsonArray("content").size());
     }
 
     @Test
