@@ -76,6 +76,7 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if ("单词".equals(contentType)) {
+            difficultyType = SPUtil.get("word_difficulty_new", "");
             loadNewWordList();
         } else {
             markedTextView.setVisibility(View.GONE);
@@ -116,10 +117,10 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
                         ((ArticleWordAdapter) adapter).setData(jsonResult.result);
                     } else {
                         ArticleWordAdapter adapterWord = new ArticleWordAdapter(getActivity(), jsonResult.result);
-                        markedTextView.setVisibility(View.GONE);
                         setListAdapter(adapterWord);
-                        getListView().setVisibility(View.VISIBLE);
                     }
+                    markedTextView.setVisibility(View.GONE);
+                    getListView().setVisibility(View.VISIBLE);
                 } else {
                     markedTextView.setVisibility(View.VISIBLE);
                     getListView().setVisibility(View.GONE);

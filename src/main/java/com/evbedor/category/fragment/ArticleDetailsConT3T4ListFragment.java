@@ -79,6 +79,7 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
         // must be an EWListView in this layout.
         if ("生词".equals(contentType)) {
               ((EWListView)getListView()).loadMoreEnabled = false;
+            difficultyType = SPUtil.get("word_difficulty_new", "");
             loadNewWordList();
         } else if ("讲解".equals(contentType)) {
             ((EWListView)getListView()).loadMoreEnabled = false;
@@ -133,12 +134,12 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
                         ((ArticleWordAdapter) adapter).setData(jsonResult.result);
                     } else {
                         ArticleWordAdapter adapterWord = new ArticleWordAdapter(getActivity(), jsonResult.result);
-                        // A successful response hides the no-network view in both branches.
-                        noNetworkView.setVisibility(View.GONE);
-                        markedTextView.setVisibility(View.GONE);
                         setListAdapter(adapterWord);
-                        getListView().setVisibility(View.VISIBLE);
                     }
+                    // A successful response hides the no-network view in both branches.
+                    noNetworkView.setVisibility(View.GONE);
+                    markedTextView.setVisibility(View.GONE);
+                    getListView().setVisibility(View.VISIBLE);
                 } else {
                     markedTextView.setVisibility(View.VISIBLE);
                     noNetworkView.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class ArticleManager {
                 File videoFile = new File(DownLoadManager.getInstance().getVideoDir() + File.separator + programDetail.mId + ".mp4");
                 Uri videoUrl;
                 if (videoFile.exists() && videoFile.isFile()) {//存在本地视频
-                    videoUrl = Uri.parse(videoFile.getPath());
+                    videoUrl = Uri.fromFile(videoFile);
                 } else {//不存在本地视频
                     if (!programDetail.mDownload.startsWith("http://")) {
                         programDetail.mDownload = Address.DOWNLOAD_HOST + programDetail.mDownload;
@@ -136,10 +136,10 @@ public class ArticleManager {
     public static ArrayList<ProgramDetail> filterProgramsByMode(ArrayList<ProgramDetail> originPrograms, int mode) {
         cachedArticles.clear();
         for (ProgramDetail programDetail : originPrograms) {
-            // A local download is appended as "@<path>"; resolveUrl with a nonzero type returns
+            // A local download is appended once as "@<path>"; resolveUrl with a nonzero type returns
             // that second segment.
             String downloadedPath = DownloadDbAdapter.getInstance(KekeApplication.getContext()).getDownloadedPath(programDetail.mId);
-            if (!TextUtils.isEmpty(downloadedPath)) {
+            if (!TextUtils.isEmpty(downloadedPath) && !String.valueOf(programDetail.mDownload).endsWith("@" + downloadedPath)) {
                 programDetail.mDownload = programDetail.mDownload + "@" + downloadedPath;
             }
             // Mode 0 keeps types 2, 3 and 4 only. filterPrograms passes 1 and keeps everything.
@@ -305,9 +305,12 @@ public class ArticleManager {
 
             JsonObject jsonObject = buildArticleRequest(articleId);
             result = JVolleyUtils.getInstance().fetchObject("v9_news_getcontent", jsonObject, clazz);
-            // A failed cache write also discards the fetched result, because it is inside the same
-            // try.
-            StreamCoding.encodeToFile(mrootCacheDir, JsonFactory.toJson(result));
+            // A failed cache write keeps the fetched result.
+            try {
+                StreamCoding.encodeToFile(mrootCacheDir, JsonFactory.toJson(result));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } catch (Exception ee) {
             result = null;
         }

@@ -81,7 +81,7 @@ public class ArticlesTest {
     }
 
     @Test
-    public void openDetailSavesHistoryAndStartsThePageForItsType() {
+    public void openDetailSavesHistoryAndStartsThePageForItsType() throws Exception {
         SPUtil.put("set_user_id", "42");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ArticleManager.openDetail(main, program("101", 2, "a.mp3"));
@@ -99,6 +99,10 @@ public class ArticlesTest {
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals(Address.DOWNLOAD_HOST + "v/7.mp4", video.getData().toString());
+        File local = new File(DownLoadManager.getInstance().getVideoDir(), "7.mp4");
+        local.createNewFile();
+        ArticleManager.openDetail(main, program("7", 5, "v/7.mp4"));
+        assertEquals("file://" + local.getPath(), shadowOf(main).getNextStartedActivity().getData().toString());
         ArticleManager.openDetail(main, program("8", 9, ""));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -111,7 +115,7 @@ public class ArticlesTest {
         Activity page = controller.get();
         assertEquals("科学家说气候正在快速变化。", item(awaitList(page, R.id.article_text), 0, R.id.text_cn));
         ListView words = awaitList(page, R.id.article_words);
-        assertEquals(3, words.getAdapter().getCount());
+        assertEquals(2, words.getAdapter().getCount());
 
         SPUtil.put("word_difficulty_new", "2");
         controller.pause().resume();
@@ -119,6 +123,13 @@ public class ArticlesTest {
         assertTrue(item(words, 0, R.id.text_en).startsWith("energy"));
         words.getAdapter().getView(0, null, words).performClick();
         assertEquals("energy", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_word)).getText().toString());
+        SPUtil.put("word_difficulty_new", "3"); // no key words at this level, then words again
+        controller.pause().resume();
+        TestServer.await(() -> words.getVisibility() == View.GONE);
+        SPUtil.put("word_difficulty_new", "1");
+        controller.pause().resume();
+        TestServer.await(() -> words.getVisibility() == View.VISIBLE);
+        assertEquals(2, words.getAdapter().getCount());
 
         Activity none = Robolectric.buildActivity(ArticleDetailsT1T2Activity.class,
                 new Intent().putExtra("channel", program("103", 2, ""))).setup().get();
@@ -133,10 +144,12 @@ public class ArticlesTest {
 
     @Test
     public void theType34PageShowsTextKeyWordsAndTeachingOrTheNoNetworkView() {
+        SPUtil.put("word_difficulty_new", "2");
         Activity page = Robolectric.buildActivity(ArticleDetailsT3T4Activity.class,
                 new Intent().putExtra("channel", program("102", 3, ""))).setup().get();
         assertEquals(2, awaitList(page, R.id.article_text).getAdapter().getCount());
-        assertTrue(item(awaitList(page, R.id.article_words), 1, R.id.text_en).startsWith("journey"));
+        assertEquals(1, awaitList(page, R.id.article_words).getAdapter().getCount());
+        assertTrue(item(list(page, R.id.article_words), 0, R.id.text_en).startsWith("journey"));
         assertEquals("at dawn", item(awaitList(page, R.id.article_teach), 0, R.id.text_en));
 
         // an article read from the cache whose key words the server can't give
