@@ -191,7 +191,7 @@ public class EmailRegisterFragment extends BaseFragment {
         }
         inputTip = "请输入正确邮箱";
         try {
-            Pattern p = Pattern.compile("^([a-z0-9A-Z]+[-_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
+            Pattern p = Pattern.compile("^[a-z0-9A-Z]([-_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
             Matcher m = p.matcher(email);
             if (!m.matches()) {
                 return inputTip;

@@ -174,7 +174,7 @@ public class FindPasswordFirstFragment extends BaseFragment {
         // The local part is runs of letters and digits, each optionally followed by one '-', '|'
         // or '.', and it must end in a letter or digit. Domain labels may contain one inner
         // hyphen, and the last label is 2 or more letters.
-        String regexString1 = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String regexString1 = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         try {
             Pattern pattern = Pattern.compile(regexString);
             Matcher matcher = pattern.matcher(account);

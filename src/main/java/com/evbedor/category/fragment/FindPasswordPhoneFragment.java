@@ -116,7 +116,7 @@ public class FindPasswordPhoneFragment extends BaseFragment implements View.OnCl
         mPhoneDesc.setText(Html.fromHtml(descFormat));
         mSubmit.setOnClickListener(this);
         // Resend starts with no listener and disabled. Only the timer's onFinish or the handled
-        // SMS failures in requestSmsCode bring it back.
+        // failures in requestSmsCode and requestEmailCode bring it back.
         mResend.setOnClickListener(null);
         mResend.setEnabled(false);
         // Starts the lockout immediately, because the previous step has just sent a code.
@@ -153,14 +153,14 @@ public class FindPasswordPhoneFragment extends BaseFragment implements View.OnCl
         if (v == mHidePassword) {
 
         } else if(v== mResend) {
+            // Drops the listener before sending, so repeated taps do not send duplicate
+            // requests while one is pending, and a failure can give it back.
+            mResend.setOnClickListener(null);
             if (findType == FindPasswordFirstFragment.TYPE_EMAIL) {
                 requestEmailCode(phoneNum);
             } else {
                 requestSmsCode(phoneNum);
             }
-            // Drops the listener right after sending, so repeated taps do not send duplicate
-            // requests while one is pending.
-            mResend.setOnClickListener(null);
         } else if(v == mSubmit) {
             String securityCode = mSecurityCode.getText().toString().trim();
             String password = mPassword.getText().toString().trim();
@@ -228,13 +228,23 @@ public class FindPasswordPhoneFragment extends BaseFragment implements View.OnCl
     private void requestEmailCode(String email) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("email", email);
+        jsonObject.addProperty("flag", "forget");
         JVolleyUtils.getInstance().request("customer_sendemailcode", jsonObject, new RequestCallBack() {
             @Override
             public void onSuccess(String result) {
                 if ("发送成功，请查收邮件".equals(result)) {
                     showToast("验证码发送成功，请在30分钟内使用");
                     // start() restarts the countdown from the full 60 seconds.
-                    countDownTimer.start();
+                    if (mResend != null) countDownTimer.start();
+                }
+            }
+
+            @Override
+            public void onFailure(int errCode, String errMsg) {
+                super.onFailure(errCode, errMsg);
+                if (mResend != null) {
+                    mResend.setOnClickListener(FindPasswordPhoneFragment.this);
+                    mResend.setEnabled(true);
                 }
             }
         });
@@ -250,14 +260,15 @@ public class FindPasswordPhoneFragment extends BaseFragment implements View.OnCl
 
                 if ("发送成功，请查收短信".equals(result)) {
                     showToast("已发送短信到:" +phoneNum);
-                    countDownTimer.start();
+                    if (mResend != null) countDownTimer.start();
                 }
             }
 
             @Override
             public void onFailure(int errCode, String errMsg) {
                 // Failure codes -1 and 400 restore the resend button for a retry. Any other code
-                // leaves it without a listener.
+                // leaves it without a listener. After the view is gone there is nothing to restore.
+                if (mResend == null) return;
                 if (errCode == -1) {
                     mResend.setOnClickListener(FindPasswordPhoneFragment.this);
                     mResend.setEnabled(true);

@@ -96,8 +96,8 @@ public class PhoneRegisterFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         String phone = mUserPhone.getText().toString().trim();
         if(!TextUtils.isEmpty(phone) && phone.length() ==11) {
-            sendVerifyCode(phone);
             mSendNum.setOnClickListener(null);
+            sendVerifyCode(phone);
         } else {
             showToast("请输入正确的手机号");
         }
@@ -153,7 +153,7 @@ public class PhoneRegisterFragment extends BaseFragment implements View.OnClickL
             @Override
             protected void onErrorInfo(UltimateError error) {
                 super.onErrorInfo(error);
-                mSendNum.setOnClickListener(PhoneRegisterFragment.this);
+                if(mSendNum != null) mSendNum.setOnClickListener(PhoneRegisterFragment.this);
                 showToast("获取验证码失败，请稍后重试");
             }
 
@@ -162,7 +162,7 @@ public class PhoneRegisterFragment extends BaseFragment implements View.OnClickL
                 super.onResponseInfo(info);
                 if(timeCount != null)  timeCount.cancel();
                 timeCount = new TimeCount(60000, 1000);
-                timeCount.start();
+                if(mSendNum != null) timeCount.start(); //界面已销毁时不倒计时
                 showToast("获取验证码成功，请注意查收");
             }
         });

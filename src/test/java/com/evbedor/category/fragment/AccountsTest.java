@@ -1,10 +1,13 @@
 package com.evbedor.category.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -91,6 +94,25 @@ public class AccountsTest {
         click(R.id.register_next);
         assertSignedInAndMainOpened("p" + mobile);
         assertEquals(mobile, SPUtil.get("set_user_phone", ""));
+    }
+
+    @Test
+    public void sendComesBackAfterAnOfflineFailureAndNoCountdownRunsOnceTheScreenIsLeft() {
+        start(0);
+        type(R.id.user_phone, TestServer.newMobile());
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(R.id.send_num);
+        assertEquals("获取验证码失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.send_num).hasOnClickListeners());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(R.id.send_num);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_containers, new EmailRegisterFragment()).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestServer.await(() -> "获取验证码成功，请注意查收".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test
