@@ -244,9 +244,8 @@ public class FindWordFragment extends BaseFragment implements View.OnClickListen
     }
 
     final void search() {
-        String string = searchEdit.getText().toString();
-        // The empty check runs on the untrimmed text, so input of only spaces passes and is
-        // searched as "".
+        String string = searchEdit.getText().toString().trim();
+        // The empty check runs on the trimmed text, so input of only spaces gets the message too.
         if (TextUtils.isEmpty(string)) {
             showToast("请输入要搜索的单词");
         } else {
@@ -298,7 +297,7 @@ public class FindWordFragment extends BaseFragment implements View.OnClickListen
         } else {
             try {
                 // History is written before the result is shown. Any exception here, including a
-                // null entity.word, is only logged, and no result appears.
+                // null entity.word, is logged and reported as no result.
                 searchDbAdapter.insertHistory(entity.word.word, entity.word.meaning);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.content, WordInfoFragment.newInstance(entity));
@@ -306,6 +305,7 @@ public class FindWordFragment extends BaseFragment implements View.OnClickListen
                 contentView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast("很抱歉,没有查询到结果");
             }
         }
     }
