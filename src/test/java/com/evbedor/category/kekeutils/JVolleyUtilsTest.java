@@ -79,6 +79,16 @@ public class JVolleyUtilsTest {
         TestServer.signOut();
     }
 
+    /** Signs in a new user whose token the stub server takes as expired on the next request. */
+    private static void signInWithAnExpiredToken() throws Exception {
+        System.setProperty("stub.tokenSeconds", "0");
+        try {
+            TestServer.signIn();
+        } finally {
+            System.clearProperty("stub.tokenSeconds");
+        }
+    }
+
     private static JsonObject params(String name, String value) {
         JsonObject json = new JsonObject();
         json.addProperty(name, value);
@@ -160,12 +170,7 @@ public class JVolleyUtilsTest {
     public void anExpiredTokenIsReplacedAndTheRequestRepeatedOnBothPaths() throws Exception {
         final JsonObject article = params("id", "101");
         for (boolean blocking : new boolean[]{false, true}) {
-            System.setProperty("stub.tokenSeconds", "0");
-            try {
-                TestServer.signIn();
-            } finally {
-                System.clearProperty("stub.tokenSeconds");
-            }
+            signInWithAnExpiredToken();
             String expired = volley.userToken;
             if (blocking) {
                 JsonObject answer = TestServer.blocking(() -> volley.fetchObject("v9_news_getcontent", article, JsonObject.class));
@@ -185,12 +190,7 @@ public class JVolleyUtilsTest {
 
     @Test
     public void aRepeatedRequestSendsTheParamsObjectItselfNotItsPlaceholder() throws Exception {
-        System.setProperty("stub.tokenSeconds", "0");
-        try {
-            TestServer.signIn();
-        } finally {
-            System.clearProperty("stub.tokenSeconds");
-        }
+        signInWithAnExpiredToken();
         final Recorder<JsonObject> callback = new Recorder<JsonObject>() {
         };
         volley.request("v9_news_getcontent", new JSONObject().put("id", "101"), callback);
