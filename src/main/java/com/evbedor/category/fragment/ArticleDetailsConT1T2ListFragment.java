@@ -133,7 +133,7 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
                 // On failure only the list is hidden; markedTextView keeps its current state.
                 getListView().setVisibility(View.GONE);
             }
-        }, 315141214);
+        }, JVolleyUtils.CACHE_ALWAYS);
     }
 
 }

@@ -155,7 +155,7 @@ public class ArticleDetailsConT3T4ListFragment extends BaseListFragment {
                 noNetworkView.setVisibility(View.VISIBLE);
                 getListView().setVisibility(View.GONE);
             }
-        }, 315141214);
+        }, JVolleyUtils.CACHE_ALWAYS);
     }
 
 }
