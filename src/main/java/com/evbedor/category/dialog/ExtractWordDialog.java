@@ -195,8 +195,7 @@ public class ExtractWordDialog implements View.OnClickListener {
             @Override
             public void onSuccess(final ResponseInfo<NewWordEntity> jsonResult) {
                 // A null result goes to displayEntry's not-found path.
-                NewWordEntity entity = (jsonResult.result != null) ? jsonResult.result : null;
-                displayEntry(entity);
+                displayEntry(jsonResult.result);
             }
         });
     }

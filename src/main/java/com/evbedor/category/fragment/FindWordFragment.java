@@ -249,7 +249,7 @@ public class FindWordFragment extends BaseFragment implements View.OnClickListen
         if (TextUtils.isEmpty(string)) {
             showToast("请输入要搜索的单词");
         } else {
-            searchWord(string.trim());
+            searchWord(string);
         }
     }
 

@@ -134,7 +134,7 @@ public class JVolleyUtils {
 
 
     public <T> UltimateRequest request(@NonNull String requestCode, @NonNull RequestCallBack<T> callBack) {
-        return request((UltimateRequest<T>)null, requestCode, (Object) null, callBack);
+        return request(null, requestCode, null, callBack);
     }
 
     /**
@@ -147,7 +147,7 @@ public class JVolleyUtils {
     }
 
     public <T> UltimateRequest request(@NonNull String requestCode, @NonNull RequestCallBack<T> callBack, @Cache int cacheMode) {
-        return request((UltimateRequest<T>)null, requestCode, (Object) null, callBack, cacheMode);
+        return request(null, requestCode, null, callBack, cacheMode);
     }
 
     public <T> UltimateRequest request(@Nullable UltimateRequest<T> ultimateRequest, @NonNull String requestCode, @NonNull RequestCallBack<T> callBack, @Cache int cacheMode) {

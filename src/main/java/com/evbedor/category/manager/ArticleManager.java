@@ -324,8 +324,7 @@ public class ArticleManager {
     }
 
     private static <T> T readCachedArticle(File cacheFile, Class<T> clazz) throws Exception {
-        T t;
-        t = JsonFactory.fromJson(StreamCoding.decodeStream(new FileInputStream(cacheFile)), clazz);
+        T t = JsonFactory.fromJson(StreamCoding.decodeStream(new FileInputStream(cacheFile)), clazz);
         // A null parse result is thrown so that getArticle refetches from the network.
         if (t == null) {
             throw new RuntimeException();
