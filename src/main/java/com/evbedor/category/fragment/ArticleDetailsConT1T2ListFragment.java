@@ -65,10 +65,10 @@ public class ArticleDetailsConT1T2ListFragment extends BaseListFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // markedTextView is assigned only when m is non-null.
-        View m = getView();
-        if (m != null) {
-            markedTextView = (TextView) m.findViewById(R.id.tv_marked);
+        // markedTextView is assigned only when rootView is non-null.
+        View rootView = getView();
+        if (rootView != null) {
+            markedTextView = (TextView) rootView.findViewById(R.id.tv_marked);
         }
     }
 

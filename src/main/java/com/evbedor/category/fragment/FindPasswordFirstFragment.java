@@ -170,18 +170,18 @@ public class FindPasswordFirstFragment extends BaseFragment {
     };
 
     private int detectAccountType(String account) {
-        String regexString = "^[\\d]{11}$";
+        String phoneRegex = "^[\\d]{11}$";
         // The local part is runs of letters and digits, each optionally followed by one '-', '|'
         // or '.', and it must end in a letter or digit. Domain labels may contain one inner
         // hyphen, and the last label is 2 or more letters.
-        String regexString1 = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String emailRegex = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         try {
-            Pattern pattern = Pattern.compile(regexString);
+            Pattern pattern = Pattern.compile(phoneRegex);
             Matcher matcher = pattern.matcher(account);
             if(matcher.matches()) {
                 return TYPE_PHONE;
             }
-            pattern = Pattern.compile(regexString1);
+            pattern = Pattern.compile(emailRegex);
             matcher = pattern.matcher(account);
             if(matcher.matches()) {
                 return TYPE_EMAIL;

@@ -244,12 +244,12 @@ public class FindWordFragment extends BaseFragment implements View.OnClickListen
     }
 
     final void search() {
-        String string = searchEdit.getText().toString().trim();
+        String word = searchEdit.getText().toString().trim();
         // The empty check runs on the trimmed text, so input of only spaces gets the message too.
-        if (TextUtils.isEmpty(string)) {
+        if (TextUtils.isEmpty(word)) {
             showToast("请输入要搜索的单词");
         } else {
-            searchWord(string);
+            searchWord(word);
         }
     }
 

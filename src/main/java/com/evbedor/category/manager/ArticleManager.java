@@ -260,31 +260,31 @@ public class ArticleManager {
     public static <T> T getArticle(String articleId, Class<T> clazz, int flag) {
         T t = null;
 
-        String mrootCacheDir = DownLoadManager.getInstance().getCacheDir();
+        String cachePath = DownLoadManager.getInstance().getCacheDir();
 
         try {
-            if (!TextUtils.isEmpty(mrootCacheDir)) {
-                mrootCacheDir += "/" + articleId + ".json";
+            if (!TextUtils.isEmpty(cachePath)) {
+                cachePath += "/" + articleId + ".json";
             }
 
             // A nonzero flag skips the cache. Otherwise a missing cache file is fetched, and any
             // read or decode failure falls back to the network.
             if (flag != 0) {
-                t = fetchFromNetwork(articleId, mrootCacheDir, clazz);
+                t = fetchFromNetwork(articleId, cachePath, clazz);
             } else {
-                File cacheFile = new File(mrootCacheDir);
+                File cacheFile = new File(cachePath);
                 if (cacheFile.exists()) {
                     t = readCachedArticle(cacheFile, clazz);
                 } else {
                     // Parent directories must exist before the fetched article is written to the
                     // cache.
                     cacheFile.getParentFile().mkdirs();
-                    t = fetchFromNetwork(articleId, mrootCacheDir, clazz);
+                    t = fetchFromNetwork(articleId, cachePath, clazz);
                 }
             }
 
         } catch (Exception e) {
-            t = fetchFromNetwork(articleId, mrootCacheDir, clazz);
+            t = fetchFromNetwork(articleId, cachePath, clazz);
         }
 
         // Never returns null. All failures, including no network, surface as this one message.
@@ -295,7 +295,7 @@ public class ArticleManager {
         return t;
     }
 
-    private static <T> T fetchFromNetwork(String articleId, String mrootCacheDir, Class<T> clazz) {
+    private static <T> T fetchFromNetwork(String articleId, String cachePath, Class<T> clazz) {
         T result = null;
 
         try {
@@ -307,7 +307,7 @@ public class ArticleManager {
             result = JVolleyUtils.getInstance().fetchObject("v9_news_getcontent", jsonObject, clazz);
             // A failed cache write keeps the fetched result.
             try {
-                StreamCoding.encodeToFile(mrootCacheDir, JsonFactory.toJson(result));
+                StreamCoding.encodeToFile(cachePath, JsonFactory.toJson(result));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -352,32 +352,32 @@ public class ArticleManager {
 
         @Override
         public void run() {
-            String mrootCacheDir = DownLoadManager.getInstance().getCacheDir();
+            String cachePath = DownLoadManager.getInstance().getCacheDir();
 
             try {
-                if (!TextUtils.isEmpty(mrootCacheDir)) {
-                    mrootCacheDir += "/" + articleId + ".json";
+                if (!TextUtils.isEmpty(cachePath)) {
+                    cachePath += "/" + articleId + ".json";
                 }
 
-                File cacheFile = new File(mrootCacheDir);
+                File cacheFile = new File(cachePath);
                 if (cacheFile.exists()) {
                     readLocal(cacheFile);
                 } else {
-                    fetchRemote(mrootCacheDir);
+                    fetchRemote(cachePath);
                 }
             } catch (Exception e) {
-                fetchRemote(mrootCacheDir);
+                fetchRemote(cachePath);
             }
         }
 
-        private void fetchRemote(String mrootCacheDir) {
+        private void fetchRemote(String cachePath) {
             try {
                 JsonObject jsonObject = buildRequest();
                 // Field data holds AES-encrypted JSON. The decrypted plain text is cached, unlike
                 // getArticle, which caches through StreamCoding.
                 String aes = JVolleyUtils.getInstance().sendRequest("v9_news_getcontent", jsonObject).data.getAsString();
                 String jsonContent = Aes.decrypt(aes, JVolleyUtils.getInstance().decodeKey, "");
-                Utils.writeFile(mrootCacheDir, jsonContent);
+                Utils.writeFile(cachePath, jsonContent);
 
                 if (articleType == 3 || articleType == 4) dispatchT34(jsonContent);
                 else dispatchT12(jsonContent);
@@ -423,7 +423,7 @@ public class ArticleManager {
 
     public interface ArticleCallBack<T> {
 
-        void onSuccess(T session);
+        void onSuccess(T article);
 
         void onFailed();
     }

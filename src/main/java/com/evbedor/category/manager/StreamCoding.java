@@ -28,8 +28,8 @@ public class StreamCoding {
     }
 
 
-    public static void encodeToFile(String mrootCacheDir, String jsonContent) {
+    public static void encodeToFile(String cachePath, String jsonContent) {
         // Stored encrypted with the key that decodeStream uses to read it.
-        Utils.writeFile(mrootCacheDir, Aes.encrypt(jsonContent, "YOUR_AES_KEY_16B", null));
+        Utils.writeFile(cachePath, Aes.encrypt(jsonContent, "YOUR_AES_KEY_16B", null));
     }
 }
