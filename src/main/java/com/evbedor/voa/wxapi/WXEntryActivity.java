@@ -1,9 +1,9 @@
 package com.evbedor.voa.wxapi;
 
-import com.umeng.socialize.weixin.b.a_2;
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
 
 /**
- * Adds nothing to a_2; WeChat looks up this exact wxapi.WXEntryActivity name.
+ * Adds nothing to WXCallbackActivity; WeChat looks up this exact wxapi.WXEntryActivity name.
  */
-public class WXEntryActivity extends a_2 {
+public class WXEntryActivity extends WXCallbackActivity {
 }

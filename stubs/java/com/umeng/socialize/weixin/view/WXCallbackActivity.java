@@ -1,4 +1,4 @@
-package com.umeng.socialize.weixin.b;
+package com.umeng.socialize.weixin.view;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Stand-in for the share and sign-in SDK's WeChat callback activity (the SDK isn't served): it
  * takes WeChat's callback intent and finishes; there is no SDK to hand the result to.
  */
-public class a_2 extends Activity {
+public class WXCallbackActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
