@@ -61,10 +61,10 @@ public class FindPasswordFirstFragment extends BaseFragment {
         mRegisterNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String phoneNum = mPhoneNum.getText().toString().trim();
+                String account = mPhoneNum.getText().toString().trim();
                 // Input that is empty after trimming stops here, so detectAccountType never
                 // receives an empty string.
-                if (phoneNum.length() == 0) {
+                if (account.length() == 0) {
                     showToast("请输入手机号或邮箱号");
                     return;
                 }
@@ -76,14 +76,14 @@ public class FindPasswordFirstFragment extends BaseFragment {
                 }
                 // The phone pattern is tried before the email pattern, so an 11-digit string is
                 // always handled as a phone number.
-                int accountType = detectAccountType(phoneNum);
+                int accountType = detectAccountType(account);
                 switch (accountType) {
                     case TYPE_EMAIL: {
-                        email = phoneNum;
+                        email = account;
                         getUsernamesByEmail(email);
                     } break;
                     case TYPE_PHONE: {
-                        sendSmsCode(phoneNum);
+                        sendSmsCode(account);
                     } break;
                     default: {
                         showToast("请输入正确的手机号或邮箱号");
